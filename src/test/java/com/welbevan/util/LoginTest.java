@@ -1,0 +1,67 @@
+package com.welbevan.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+
+import com.welbevan.taxiyaDriver.DriverHome;
+import com.welbevan.taxiyaDriver.MainActivity;
+import com.welbevan.taxiyaDriver.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginTest extends AppTestBase {
+
+    @Test
+    public void rightPasswordReachesDriverHomeAndTheCedulaIsRemembered() throws Exception {
+        login("1010", "taxi123");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(DriverHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Carlos", GlobalValues.getInstance().getDriverObj().getDriverName());
+        assertEquals("1010", PreferenceManager.getDefaultSharedPreferences(app).getString("cedula", ""));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        login("1010", "otra");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Cédula o contraseña incorrecta", ShadowToast.getTextOfLatestToast());
+        assertNull(GlobalValues.getInstance().getDriverObj());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyFieldSendsNothing() {
+        login("1010", "");
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theServersMessageIsShownAndItsButtonGoesOnToDriverHome() throws Exception {
+        login("2020", "clave8");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Recuerde renovar el seguro de su vehículo", shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(DriverHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDriverInMemorySkipsTheForm() throws Exception {
+        home("1010", "taxi123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(main.findViewById(R.id.cedula));
+        assertEquals(DriverHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
