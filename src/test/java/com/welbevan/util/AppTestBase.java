@@ -3,16 +3,22 @@ package com.welbevan.util;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welbevan.stub.DispatchServer;
 import com.welbevan.taxiyaDriver.DriverHome;
 import com.welbevan.taxiyaDriver.MainActivity;
 import com.welbevan.taxiyaDriver.R;
 
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs each test against a fresh dispatch server stand-in, with the app's globals cleared after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +85,59 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Logs the driver in and opens the DriverHome that the login starts. */
+    /** Logs the driver in and opens DriverHome, which the login (or its message's button) starts. */
     protected ActivityController<DriverHome> home(String cedula, String pass) throws InterruptedException {
         login(cedula, pass);
         waitFor(() -> GlobalValues.getInstance().getDriverObj() != null);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(DriverHome.class, started).setup();
+        return Robolectric.buildActivity(DriverHome.class).setup();
+    }
+
+    /** Waits for the newest alert (not a progress dialog) to show the message. */
+    protected AlertDialog alert(String message) throws InterruptedException {
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                    && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the service was started since the last look. */
+    protected boolean started(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the service was stopped since the last look. */
+    protected boolean stopped(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs now the one-shot tasks that DriverMgr scheduled for later. */
+    protected void runDelayed() {
+        for (Runnable task : ((ScheduledThreadPoolExecutor) driverMgr().scheduler).getQueue()) {
+            if (!((RunnableScheduledFuture<?>) task).isPeriodic()) {
+                task.run();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
