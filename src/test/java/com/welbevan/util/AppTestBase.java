@@ -6,10 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.welbevan.stub.DispatchServer;
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs each test against a fresh dispatch server stand-in, with the app's globals cleared after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +97,44 @@ public abstract class AppTestBase {
     protected ActivityController<DriverHome> home(String cedula, String pass) throws InterruptedException {
         login(cedula, pass);
         waitFor(() -> GlobalValues.getInstance().getDriverObj() != null);
-        return Robolectric.buildActivity(DriverHome.class).setup();
+        return Robolectric.buildActivity(DriverHome.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    protected DriverHome goAvailable() throws Exception {
+        DriverHome home = home("1010", "taxi123").get();
+        home.findViewById(R.id.success_btn).performClick();
+        waitFor(() -> GlobalValues.getInstance().getDriverObj().getAvailable());
+        return home;
+    }
+
+    protected View row(DriverHome home, String service) {
+        return home.findViewById(Integer.parseInt(service));
+    }
+
+    protected String rowText(DriverHome home, String service) {
+        return ((TextView) ((TableRow) ((TableLayout) row(home, service)).getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    protected void dismissNewServiceDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls once, as the 15 s schedule does, and waits for the rows to reach the count. */
+    protected void poll(int rows) throws Exception {
+        driverMgr().getService.run();
+        waitFor(() -> GlobalValues.getInstance().serviceCount == rows);
+    }
+
+    protected DriverHome takeFromRow(String service) throws Exception {
+        DriverHome home = goAvailable();
+        poll(1);
+        dismissNewServiceDialogs();
+        ((TableRow) ((TableLayout) row(home, service)).getChildAt(0)).getChildAt(1).performClick();
+        waitFor(() -> text(home, R.id.status_text).equals("Servicio asignado"));
+        return home;
     }
 
     /** Waits for the newest alert (not a progress dialog) to show the message. */
@@ -109,6 +154,46 @@ public abstract class AppTestBase {
 
     protected String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the item with the title in the popup menu shown last, as a tap on it would. */
+    protected void pickFromPopup(String title) {
+        ListView list = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the popup");
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the activity to be started, and gives its intent. */
+    protected Intent startedActivity(Class<?> activity) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Whether the service was started since the last look. */

@@ -33,43 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 2 to 7 of DriverHome: availability, pending services, taking, arriving, finishing, cancels. */
 public class DriverHomeTest extends AppTestBase {
 
-    private DriverHome goAvailable() throws Exception {
-        DriverHome home = home("1010", "taxi123").get();
-        home.findViewById(R.id.success_btn).performClick();
-        waitFor(() -> GlobalValues.getInstance().getDriverObj().getAvailable());
-        return home;
-    }
-
-    private View row(DriverHome home, String service) {
-        return home.findViewById(Integer.parseInt(service));
-    }
-
-    private String rowText(DriverHome home, String service) {
-        return ((TextView) ((TableRow) ((TableLayout) row(home, service)).getChildAt(0)).getChildAt(0)).getText().toString();
-    }
-
-    private void dismissNewServiceDialogs() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            dialog.dismiss();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Polls once, as the 15 s schedule does, and waits for the rows to reach the count. */
-    private void poll(int rows) throws Exception {
-        driverMgr().getService.run();
-        waitFor(() -> GlobalValues.getInstance().serviceCount == rows);
-    }
-
-    private DriverHome takeFromRow(String service) throws Exception {
-        DriverHome home = goAvailable();
-        poll(1);
-        dismissNewServiceDialogs();
-        ((TableRow) ((TableLayout) row(home, service)).getChildAt(0)).getChildAt(1).performClick();
-        waitFor(() -> text(home, R.id.status_text).equals("Servicio asignado"));
-        return home;
-    }
-
     @Test
     public void availableThenUnavailable() throws Exception {
         DriverHome home = goAvailable();
@@ -166,6 +129,7 @@ public class DriverHomeTest extends AppTestBase {
         server.takenBy(id, "99");
         press(alert("Calle 10 # 12 - PAR"), DialogInterface.BUTTON_POSITIVE);
         alert("El servicio ya fue tomado por otro conductor");
+        runDelayed(); // the removal waits if the answer came before the dialog was gone
         assertNull(row(home, id));
         assertEquals("0", text(home, R.id.servicesCount));
         assertNull(GlobalValues.getInstance().getDriverObj().getServiceId());

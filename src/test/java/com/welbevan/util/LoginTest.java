@@ -1,6 +1,7 @@
 package com.welbevan.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import com.welbevan.taxiyaDriver.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,8 +23,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void rightPasswordReachesDriverHomeAndTheCedulaIsRemembered() throws Exception {
         login("1010", "taxi123");
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(DriverHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(startedActivity(DriverHome.class));
         assertEquals("Carlos", GlobalValues.getInstance().getDriverObj().getDriverName());
         assertEquals("1010", PreferenceManager.getDefaultSharedPreferences(app).getString("cedula", ""));
     }
@@ -47,14 +46,10 @@ public class LoginTest extends AppTestBase {
     @Test
     public void theServersMessageIsShownAndItsButtonGoesOnToDriverHome() throws Exception {
         login("2020", "clave8");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Recuerde renovar el seguro de su vehículo", shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = alert("Recuerde renovar el seguro de su vehículo");
         assertNull(shadowOf(app).peekNextStartedActivity());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(DriverHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(startedActivity(DriverHome.class));
     }
 
     @Test
@@ -62,6 +57,6 @@ public class LoginTest extends AppTestBase {
         home("1010", "taxi123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(main.findViewById(R.id.cedula));
-        assertEquals(DriverHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(startedActivity(DriverHome.class));
     }
 }
