@@ -8,6 +8,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.welbevan.util.DriverMgr;
 import com.welbevan.util.GlobalValues;
+import com.welbevan.util.NotificationMgr;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,8 +42,10 @@ public class GetService {
                                     driverMgr.showNewService(json);
                                 }
                             }
+                            // while the new service dialog shows, gone rows wait for a later poll:
+                            // asked at every poll, a deferred removal would be done more than once
                             for (String service : new ArrayList<String>(GlobalValues.getInstance().servicesArray)) {
-                                if (!waiting.contains(service)) {
+                                if (!waiting.contains(service) && !NotificationMgr.newServiceDialogShown) {
                                     driverMgr.deletePendingService(new JSONObject().put("service", service));
                                 }
                             }

@@ -25,7 +25,6 @@ import com.welbevan.taxiyaDriver.DriverHome;
 import com.welbevan.taxiyaDriver.R;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,13 +83,14 @@ public class DriverHomeTest extends AppTestBase {
         // while the new service dialog shows, a gone service's row waits
         server.takenBy(plain, "99");
         driverMgr().getService.run();
-        waitFor(() -> ((ScheduledThreadPoolExecutor) driverMgr().scheduler).getQueue().size() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(row(home, plain));
         dismissNewServiceDialogs();
-        runDelayed();
+        poll(1);
+        runDelayed(); // no removal is left waiting to be done again
         assertNull(row(home, plain));
         assertEquals("1", text(home, R.id.servicesCount));
-        poll(1);
         assertEquals(1, ((LinearLayout) home.findViewById(R.id.serviceLayout)).getChildCount());
     }
 

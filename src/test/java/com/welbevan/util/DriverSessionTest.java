@@ -88,7 +88,7 @@ public class DriverSessionTest extends AppTestBase {
         assertFalse(started(UnavailableNotification.class));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(main.findViewById(R.id.cedula));
+        assertEquals("1010", text(main, R.id.cedula));
     }
 
     @Test

@@ -38,6 +38,14 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void anUnreachableServerGivesACommunicationError() throws Exception {
+        server.stop();
+        login("1010", "taxi123");
+        waitFor(() -> "Error en la comunicación".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(GlobalValues.getInstance().getDriverObj());
+    }
+
+    @Test
     public void anEmptyFieldSendsNothing() {
         login("1010", "");
         assertNull(ShadowDialog.getLatestDialog());
