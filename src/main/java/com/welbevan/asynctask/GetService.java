@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.welbevan.taxiyaDriver.DriverHome;
 import com.welbevan.util.DriverMgr;
 import com.welbevan.util.GlobalValues;
 import com.welbevan.util.NotificationMgr;
@@ -32,6 +33,9 @@ public class GetService {
                         try {
                             JSONArray services = new JSONArray(response);
                             DriverMgr driverMgr = GlobalValues.getInstance().getDriverMgr();
+                            if (!(driverMgr.mContext instanceof DriverHome)) {
+                                return; // the rows live on DriverHome: the first poll back there adds them
+                            }
                             ArrayList<String> waiting = new ArrayList<String>();
                             for (int i = 0; i < services.length(); i++) {
                                 JSONObject json = services.getJSONObject(i);

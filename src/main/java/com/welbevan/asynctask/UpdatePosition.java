@@ -47,7 +47,7 @@ public class UpdatePosition {
                                     locationB.setLongitude(userLng);
 
                                     float distance = locationA.distanceTo(locationB);
-                                    if(distance <= 200){
+                                    if(distance <= 200 && GlobalValues.getInstance().driverHomeVisible){ // the button is on DriverHome
                                         Activity activity = (Activity) GlobalValues.getInstance().getDriverMgr().mContext;
                                         Button successBtn = (Button) activity.findViewById(R.id.success_btn);
                                         successBtn.setEnabled(true);

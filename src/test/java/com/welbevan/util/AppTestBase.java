@@ -44,6 +44,7 @@ public abstract class AppTestBase {
 
     protected DispatchServer server;
     protected Application app;
+    protected ActivityController<DriverHome> homeController;
 
     @Before
     public void startServer() throws Exception {
@@ -97,7 +98,8 @@ public abstract class AppTestBase {
     protected ActivityController<DriverHome> home(String cedula, String pass) throws InterruptedException {
         login(cedula, pass);
         waitFor(() -> GlobalValues.getInstance().getDriverObj() != null);
-        return Robolectric.buildActivity(DriverHome.class, shadowOf(app).getNextStartedActivity()).setup();
+        homeController = Robolectric.buildActivity(DriverHome.class, shadowOf(app).getNextStartedActivity()).setup();
+        return homeController;
     }
 
     protected DriverHome goAvailable() throws Exception {

@@ -22,11 +22,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.welbevan.taxiyaDriver.DriverHome;
+import com.welbevan.taxiyaDriver.GenericActivity;
 import com.welbevan.taxiyaDriver.R;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 to 7 of DriverHome: availability, pending services, taking, arriving, finishing, cancels. */
@@ -92,6 +95,24 @@ public class DriverHomeTest extends AppTestBase {
         assertNull(row(home, plain));
         assertEquals("1", text(home, R.id.servicesCount));
         assertEquals(1, ((LinearLayout) home.findViewById(R.id.serviceLayout)).getChildCount());
+    }
+
+    @Test
+    public void aServiceWaitingWhileAMenuScreenIsOpenGetsItsRowBackOnDriverHome() throws Exception {
+        String id = server.requestService("Bogota", "Calle 10 # 12-34", "Ana", 4.6, -74.08, false, 0);
+        DriverHome home = goAvailable();
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        pickFromPopup("Perfil");
+        homeController.pause();
+        ActivityController<GenericActivity> profile =
+                Robolectric.buildActivity(GenericActivity.class, startedActivity(GenericActivity.class)).setup();
+        driverMgr().getService.run();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.pause();
+        homeController.resume();
+        poll(1);
+        assertNotNull(row(home, id));
     }
 
     @Test

@@ -64,6 +64,25 @@ public class DriverSessionTest extends AppTestBase {
     }
 
     @Test
+    public void nearABusinessServiceWithTheChatOpenTheArriveButtonWaitsForDriverHome() throws Exception {
+        DriverHome home = takeFromRow(server.requestService("Bogota", "Calle 93 # 11-20", "Empresa SA", 4.676, -74.048, true, 0));
+        ((LinearLayout) ((LinearLayout) home.findViewById(R.id.serviceLayout)).getChildAt(1)).getChildAt(0).performClick();
+        homeController.pause();
+        ActivityController<ChatActivity> chat =
+                Robolectric.buildActivity(ChatActivity.class, startedActivity(ChatActivity.class)).setup();
+        GlobalValues.getInstance().getGPSTracker().latitude = 4.6765;
+        GlobalValues.getInstance().getGPSTracker().longitude = -74.048;
+        driverMgr().updatePosition.run();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        chat.pause();
+        homeController.resume();
+        driverMgr().updatePosition.run();
+        waitFor(() -> home.findViewById(R.id.success_btn).isEnabled());
+    }
+
+    @Test
     public void logoutIsRefusedWhileAServiceIsActive() throws Exception {
         DriverHome home = takeFromRow(server.requestService("Bogota", "Calle 10 # 12-34", "Ana", 4.6, -74.08, false, 0));
         shadowOf(home).clickMenuItem(R.id.action_settings);
