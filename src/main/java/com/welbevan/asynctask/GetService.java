@@ -39,18 +39,21 @@ public class GetService {
                             ArrayList<String> waiting = new ArrayList<String>();
                             for (int i = 0; i < services.length(); i++) {
                                 JSONObject json = services.getJSONObject(i);
-                                waiting.add(json.getString("service"));
-                                if (driverMgr.isServiceNew(json.getString("service"))) {
-                                    GlobalValues.getInstance().servicesArray.add(json.getString("service"));
+                                String service = json.getString("service");
+                                waiting.add(service);
+                                if (driverMgr.isServiceNew(service)) {
+                                    GlobalValues.getInstance().servicesArray.add(service);
                                     driverMgr.addPendingService(json, true);
                                     driverMgr.showNewService(json);
                                 }
                             }
                             // while the new service dialog shows, gone rows wait for a later poll:
                             // asked at every poll, a deferred removal would be done more than once
-                            for (String service : new ArrayList<String>(GlobalValues.getInstance().servicesArray)) {
-                                if (!waiting.contains(service) && !NotificationMgr.newServiceDialogShown) {
-                                    driverMgr.deletePendingService(new JSONObject().put("service", service));
+                            if (!NotificationMgr.newServiceDialogShown) {
+                                for (String service : new ArrayList<String>(GlobalValues.getInstance().servicesArray)) {
+                                    if (!waiting.contains(service)) {
+                                        driverMgr.deletePendingService(new JSONObject().put("service", service));
+                                    }
                                 }
                             }
                         } catch (JSONException e) {
