@@ -21,12 +21,14 @@ import android.widget.TextView;
 
 import com.welbevan.stub.DispatchServer;
 import com.welbevan.taxiyaDriver.DriverHome;
+import com.welbevan.taxiyaDriver.GenericActivity;
 import com.welbevan.taxiyaDriver.MainActivity;
 import com.welbevan.taxiyaDriver.R;
 
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +83,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Gives an answer that should change nothing the time to arrive, and runs what it posts. */
+    protected void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected DriverMgr driverMgr() {
         return GlobalValues.getInstance().getDriverMgr();
     }
@@ -113,8 +121,13 @@ public abstract class AppTestBase {
         return home.findViewById(Integer.parseInt(service));
     }
 
+    /** A view of the service's row: 0 its address, 1 its take button. */
+    protected View cell(DriverHome home, String service, int index) {
+        return ((TableRow) ((TableLayout) row(home, service)).getChildAt(0)).getChildAt(index);
+    }
+
     protected String rowText(DriverHome home, String service) {
-        return ((TextView) ((TableRow) ((TableLayout) row(home, service)).getChildAt(0)).getChildAt(0)).getText().toString();
+        return ((TextView) cell(home, service, 0)).getText().toString();
     }
 
     protected void dismissNewServiceDialogs() {
@@ -134,9 +147,16 @@ public abstract class AppTestBase {
         DriverHome home = goAvailable();
         poll(1);
         dismissNewServiceDialogs();
-        ((TableRow) ((TableLayout) row(home, service)).getChildAt(0)).getChildAt(1).performClick();
+        cell(home, service, 1).performClick();
         waitFor(() -> text(home, R.id.status_text).equals("Servicio asignado"));
         return home;
+    }
+
+    /** Opens the screen of the settings popup's option, as a tap on it would. */
+    protected ActivityController<GenericActivity> openFromSettings(DriverHome home, String option) throws InterruptedException {
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        pickFromPopup(option);
+        return Robolectric.buildActivity(GenericActivity.class, startedActivity(GenericActivity.class)).setup();
     }
 
     /** Waits for the newest alert (not a progress dialog) to show the message. */
@@ -200,17 +220,16 @@ public abstract class AppTestBase {
 
     /** Whether the service was started since the last look. */
     protected boolean started(Class<?> service) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                return true;
-            }
-        }
-        return false;
+        return seen(() -> shadowOf(app).getNextStartedService(), service);
     }
 
     /** Whether the service was stopped since the last look. */
     protected boolean stopped(Class<?> service) {
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+        return seen(() -> shadowOf(app).getNextStoppedService(), service);
+    }
+
+    private static boolean seen(Supplier<Intent> next, Class<?> service) {
+        for (Intent intent; (intent = next.get()) != null; ) {
             if (intent.getComponent().getClassName().equals(service.getName())) {
                 return true;
             }

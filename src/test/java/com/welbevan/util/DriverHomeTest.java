@@ -8,17 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.welbevan.taxiyaDriver.DriverHome;
@@ -28,9 +23,7 @@ import com.welbevan.taxiyaDriver.R;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 to 7 of DriverHome: availability, pending services, taking, arriving, finishing, cancels. */
 public class DriverHomeTest extends AppTestBase {
@@ -86,8 +79,7 @@ public class DriverHomeTest extends AppTestBase {
         // while the new service dialog shows, a gone service's row waits
         server.takenBy(plain, "99");
         driverMgr().getService.run();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNotNull(row(home, plain));
         dismissNewServiceDialogs();
         poll(1);
@@ -101,14 +93,10 @@ public class DriverHomeTest extends AppTestBase {
     public void aServiceWaitingWhileAMenuScreenIsOpenGetsItsRowBackOnDriverHome() throws Exception {
         String id = server.requestService("Bogota", "Calle 10 # 12-34", "Ana", 4.6, -74.08, false, 0);
         DriverHome home = goAvailable();
-        shadowOf(home).clickMenuItem(R.id.action_settings);
-        pickFromPopup("Perfil");
+        ActivityController<GenericActivity> profile = openFromSettings(home, "Perfil");
         homeController.pause();
-        ActivityController<GenericActivity> profile =
-                Robolectric.buildActivity(GenericActivity.class, startedActivity(GenericActivity.class)).setup();
         driverMgr().getService.run();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         profile.pause();
         homeController.resume();
         poll(1);

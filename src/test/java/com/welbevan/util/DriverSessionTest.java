@@ -73,8 +73,7 @@ public class DriverSessionTest extends AppTestBase {
         GlobalValues.getInstance().getGPSTracker().latitude = 4.6765;
         GlobalValues.getInstance().getGPSTracker().longitude = -74.048;
         driverMgr().updatePosition.run();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
         chat.pause();
         homeController.resume();

@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuTest extends AppTestBase {
 
     private GenericActivity open(DriverHome home, String option) throws InterruptedException {
-        shadowOf(home).clickMenuItem(R.id.action_settings);
-        pickFromPopup(option);
-        return Robolectric.buildActivity(GenericActivity.class, startedActivity(GenericActivity.class)).setup().get();
+        return openFromSettings(home, option).get();
     }
 
     private LinearLayout layout(GenericActivity screen) {
@@ -68,8 +66,7 @@ public class MenuTest extends AppTestBase {
     public void aProfileWithoutPhotoShowsTheTextAlone() throws Exception {
         GenericActivity profile = open(home("2020", "clave8").get(), "Perfil");
         waitFor(() -> layout(profile).getChildCount() == 1);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(1, layout(profile).getChildCount());
         assertTrue(textAt(layout(profile), 0).contains(" Nombre: Luisa Gómez \n"));
     }
