@@ -48,6 +48,8 @@ public class CallAmbulance {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null,false);
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, "Error en la comunicación");
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -49,6 +49,8 @@ public class ChangePassword {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null,false);
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, "Error en la comunicación");
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -51,9 +51,13 @@ public class ChatMgr {
                                 chatEditTxt.clearFocus();
                                 InputMethodManager imm = (InputMethodManager) GlobalValues.getInstance().getDriverMgr().mContext.getSystemService(GlobalValues.getInstance().getDriverMgr().mContext.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(chatEditTxt.getWindowToken(), 0);
+                            }else{
+                                NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, json.getString("msg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null,false);
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, "Error en la comunicación");
                         }
                     }
                 }, new Response.ErrorListener() {

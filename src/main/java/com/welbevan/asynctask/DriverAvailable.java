@@ -40,6 +40,8 @@ public class DriverAvailable {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null,false);
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, "Error en la comunicación");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -92,6 +94,8 @@ public class DriverAvailable {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null,false);
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, "Error en la comunicación");
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -69,6 +69,8 @@ public class DriverProfile {
                             NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null,false);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null,false);
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, "Error en la comunicación");
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -50,6 +50,8 @@ public class FinalServiceState {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null, false);
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext,"Error en la comunicación");
                         }
                     }
                 },

@@ -81,6 +81,7 @@ public class GetDriverServices {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext,"Error en la comunicación");
                         }
                     }
                 },

@@ -43,6 +43,10 @@ public class TakeService {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            GlobalValues.getInstance().getDriverObj().setServiceId(null);
+                            GlobalValues.getInstance().getDriverObj().setJsonService(null);
+                            NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null, false);
+                            NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext,"Error en la comunicación");
                         }
                     }
                 },

@@ -230,9 +230,12 @@ public class DriverHome extends AppCompatActivity{
                 }
             }
         }catch (Exception e){
-            //restart the activity when restoring its state fails
-            Intent intent = new Intent(this,DriverHome.class);
+            //when restoring its state fails (the driver objects are gone after a lost process or a
+            //logout) start over at MainActivity: it shows the login form, or comes back here with
+            //a new DriverMgr when a driver is stored
+            Intent intent = new Intent(this,MainActivity.class);
             startActivity(intent);
+            finish();
         }
     }
 
@@ -244,7 +247,9 @@ public class DriverHome extends AppCompatActivity{
     public void onPause() {
         super.onPause();
         //when the driver leaves the activity without logging out
-        if (!GlobalValues.getInstance().getDriverObj().getExitApp()) {
+        if (GlobalValues.getInstance().getDriverObj() == null) {
+            // onResume found no driver and went back to MainActivity: nothing to keep or clear
+        } else if (!GlobalValues.getInstance().getDriverObj().getExitApp()) {
             if (!GlobalValues.getInstance().getDriverObj().getAvailable()) {
                 Intent i = new Intent(GlobalValues.getInstance().getDriverMgr().mContext, UnavailableNotification.class);
                 GlobalValues.getInstance().getDriverMgr().mContext.startService(i);

@@ -287,9 +287,13 @@ public class GenericActivity extends AppCompatActivity {
 				
 				// If no month was picked, the button still shows its R.string.month label and
 				// month is null. Likewise, year carries the R.string.year label text until a year
-				// is chosen.
+				// is chosen. Nothing is sent until both are chosen.
 				String month = months.get(""+monthBtn.getText());
 				String year = ""+yearBtn.getText();
+				if (month == null || year.equals(getString(R.string.year))) {
+					NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, "Seleccione MES y AÑO");
+					return;
+				}
 
 				servicesInfo.removeAllViews();
 				// Arguments are passed in the order month ("01"–"12"), then year.

@@ -19,12 +19,17 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welbevan.stub.DispatchServer;
 import com.welbevan.taxiyaDriver.DriverHome;
 import com.welbevan.taxiyaDriver.GenericActivity;
 import com.welbevan.taxiyaDriver.MainActivity;
 import com.welbevan.taxiyaDriver.R;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -47,6 +52,7 @@ public abstract class AppTestBase {
     protected DispatchServer server;
     protected Application app;
     protected ActivityController<DriverHome> homeController;
+    private HttpServer garbled;
 
     @Before
     public void startServer() throws Exception {
@@ -68,6 +74,22 @@ public abstract class AppTestBase {
         globals.serviceCount = 0;
         NotificationMgr.newServiceDialogShown = false;
         server.stop();
+        if (garbled != null) {
+            garbled.stop(0);
+        }
+    }
+
+    /** From now on every request is answered 200 with a PHP error page instead of JSON. */
+    protected void garbleReplies() throws IOException {
+        garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        garbled.createContext("/", exchange -> {
+            byte[] page = "<b>Warning</b>: mysqli_connect(): Too many connections".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        garbled.start();
+        GlobalValues.getInstance().url = "http://" + garbled.getAddress().getHostString() + ":" + garbled.getAddress().getPort() + "/";
     }
 
     /** Runs the main looper until the condition holds: Volley answers arrive from its own threads. */

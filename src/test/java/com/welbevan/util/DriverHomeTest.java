@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 7 of DriverHome: availability, pending services, taking, arriving, finishing, cancels. */
 public class DriverHomeTest extends AppTestBase {
@@ -118,6 +119,20 @@ public class DriverHomeTest extends AppTestBase {
         assertNotNull(driverMgr().assignedInterval);
         runDelayed();
         assertTrue(home.findViewById(R.id.success_btn).isEnabled());
+    }
+
+    @Test
+    public void aTakeAnsweredWithoutJsonClosesTheProgressAndLeavesTheRowToTryAgain() throws Exception {
+        String id = server.requestService("Bogota", "Calle 10 # 12-34", "Ana", 4.6, -74.08, false, 0);
+        DriverHome home = goAvailable();
+        poll(1);
+        dismissNewServiceDialogs();
+        garbleReplies();
+        cell(home, id, 1).performClick();
+        waitFor(() -> "Error en la comunicación".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(driverMgr().dialog);
+        assertNull(GlobalValues.getInstance().getDriverObj().getServiceId());
+        assertNotNull(row(home, id));
     }
 
     @Test

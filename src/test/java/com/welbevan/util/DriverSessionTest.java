@@ -91,6 +91,15 @@ public class DriverSessionTest extends AppTestBase {
     }
 
     @Test
+    public void driverHomeRestoredWithoutADriverGoesBackToTheLoginForm() throws Exception {
+        ActivityController<DriverHome> controller = Robolectric.buildActivity(DriverHome.class).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, startedActivity(MainActivity.class)).setup().get();
+        assertNotNull(main.findViewById(R.id.cedula));
+    }
+
+    @Test
     public void logoutGoesUnavailableClosesAndTheNextStartShowsTheLoginForm() throws Exception {
         ActivityController<DriverHome> controller = home("1010", "taxi123");
         DriverHome home = controller.get();

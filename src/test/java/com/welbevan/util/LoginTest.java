@@ -46,6 +46,15 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void aReplyThatIsNotJsonClosesTheProgressAndSaysSo() throws Exception {
+        garbleReplies();
+        login("1010", "taxi123");
+        waitFor(() -> "Error en la comunicación".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(driverMgr().dialog);
+        assertNull(GlobalValues.getInstance().getDriverObj());
+    }
+
+    @Test
     public void anEmptyFieldSendsNothing() {
         login("1010", "");
         assertNull(ShadowDialog.getLatestDialog());

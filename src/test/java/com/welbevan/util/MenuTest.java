@@ -1,6 +1,7 @@
 package com.welbevan.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,11 @@ public class MenuTest extends AppTestBase {
         assertEquals("Frente al parque", server.ambulanceCalls.get(1).get("extraInfo"));
         assertEquals("Bogota", server.ambulanceCalls.get(1).get("city"));
         assertEquals(String.valueOf(GlobalValues.getInstance().getGPSTracker().latitude), server.ambulanceCalls.get(1).get("lat"));
+
+        garbleReplies();
+        pressLast(ambulance);
+        waitFor(() -> "Error en la comunicación".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(driverMgr().dialog);
     }
 
     @Test
