@@ -36,10 +36,10 @@ public class ArriveToService {
                                 GlobalValues.getInstance().getDriverObj().setDriverArrive(true);
                                 //api Call was a success
                                 final Activity activity = (Activity) GlobalValues.getInstance().getDriverMgr().mContext;
-                                final Button s_btn = (Button) activity.findViewById(R.id.success_btn);
-                                s_btn.setText(R.string.finish_service);
-                                s_btn.setBackgroundColor(ContextCompat.getColor(GlobalValues.getInstance().getDriverMgr().mContext, R.color.service_background));
-                                s_btn.setEnabled(false);
+                                final Button successBtn = (Button) activity.findViewById(R.id.success_btn);
+                                successBtn.setText(R.string.finish_service);
+                                successBtn.setBackgroundColor(ContextCompat.getColor(GlobalValues.getInstance().getDriverMgr().mContext, R.color.service_background));
+                                successBtn.setEnabled(false);
                                 // RE-activate success button after 6 seconds
                                 GlobalValues.getInstance().getDriverMgr().scheduler.schedule(new Runnable() {
                                     public void run() {
@@ -48,8 +48,8 @@ public class ArriveToService {
                                                     @Override
                                                     public void run() {
                                                         //enable finish service button and restore its color
-                                                        s_btn.setEnabled(true);
-                                                        s_btn.setBackgroundColor(ContextCompat.getColor(GlobalValues.getInstance().getDriverMgr().mContext, R.color.green));
+                                                        successBtn.setEnabled(true);
+                                                        successBtn.setBackgroundColor(ContextCompat.getColor(GlobalValues.getInstance().getDriverMgr().mContext, R.color.green));
                                                     }
                                                 }
                                         );

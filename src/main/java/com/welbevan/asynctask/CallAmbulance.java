@@ -36,9 +36,9 @@ public class CallAmbulance {
                             NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null,false);
 
                             // hide keyboard
-                            EditText src = (EditText) ((Activity) GlobalValues.getInstance().getDriverMgr().mContext).findViewById(R.id.genericViewId);
+                            EditText addressEditText = (EditText) ((Activity) GlobalValues.getInstance().getDriverMgr().mContext).findViewById(R.id.genericViewId);
                             InputMethodManager inputManager = (InputMethodManager) GlobalValues.getInstance().getDriverMgr().mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputManager.hideSoftInputFromWindow(src.getWindowToken(), 0);
+                            inputManager.hideSoftInputFromWindow(addressEditText.getWindowToken(), 0);
 
                             if(json.getBoolean("success")){
                                 NotificationMgr.msgGoIntent(GlobalValues.getInstance().getDriverMgr().mContext, "Exito", json.getString("msg"),"Aceptar");

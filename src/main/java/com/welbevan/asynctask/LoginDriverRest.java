@@ -47,9 +47,9 @@ public class LoginDriverRest {
                                 editor.commit();
                                 GlobalValues.getInstance().setDriverObj(new DriverObj(objLogin.getString("taxidriver"), objLogin.getString("driverName"), objLogin.getString("driverCity")));
                                 NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,null, false);
-                                EditText emailEditText = (EditText) ((Activity) GlobalValues.getInstance().getDriverMgr().mContext).findViewById(R.id.password);
+                                EditText passEditText = (EditText) ((Activity) GlobalValues.getInstance().getDriverMgr().mContext).findViewById(R.id.password);
                                 InputMethodManager imm = (InputMethodManager) GlobalValues.getInstance().getDriverMgr().mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(emailEditText.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(passEditText.getWindowToken(), 0);
                                 if(objLogin.getString("msg").equalsIgnoreCase("empty")){
                                     Intent intent = new Intent(GlobalValues.getInstance().getDriverMgr().mContext, DriverHome.class);
                                     GlobalValues.getInstance().getDriverMgr().mContext.startActivity(intent);

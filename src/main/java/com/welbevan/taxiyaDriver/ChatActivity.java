@@ -46,10 +46,10 @@ public class ChatActivity extends AppCompatActivity implements android.widget.Ad
          * needs to be created where all the messages are saved
          */
         if(GlobalValues.getInstance().getDriverMgr().chatMessages == null){
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             GlobalValues.getInstance().getDriverMgr().chatMessages = new LinearLayout(getWindow().getContext());
-            GlobalValues.getInstance().getDriverMgr().chatMessages.setLayoutParams(dp);
+            GlobalValues.getInstance().getDriverMgr().chatMessages.setLayoutParams(params);
             GlobalValues.getInstance().getDriverMgr().chatMessages.setOrientation(LinearLayout.VERTICAL);
         }
         // The message layout is kept in DriverMgr and outlives this activity. A view can have only
@@ -130,7 +130,7 @@ public class ChatActivity extends AppCompatActivity implements android.widget.Ad
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     /**

@@ -112,22 +112,22 @@ public class GenericActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		boolean prc;
+		boolean res;
 
 		switch (item.getItemId()) 
 		{
 			case android.R.id.home:
 				finish();
 				
-				prc = true;
+				res = true;
 				break;
 			
 			default: // para cualquier opcion que no apareciera:
-				prc = super.onOptionsItemSelected(item);
+				res = super.onOptionsItemSelected(item);
 				break;
 		}
 		
-		return prc;
+		return res;
 	}
 
     /**
@@ -172,7 +172,7 @@ public class GenericActivity extends AppCompatActivity {
 		monthBtn.setLayoutParams(btnsParams);
         final Activity activity = (Activity) GlobalValues.getInstance().getDriverMgr().mContext;
 		monthBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				PopupMenu popup = new PopupMenu(GlobalValues.getInstance().getDriverMgr().mContext, activity.findViewById(R.id.viewId_1));
 				
 				Menu menu = popup.getMenu();
@@ -218,7 +218,7 @@ public class GenericActivity extends AppCompatActivity {
 		yearBtn.setLayoutParams(btnsParams);
 		yearBtn.setOnClickListener(new View.OnClickListener() 
         {
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
 				Calendar c = Calendar.getInstance();
 				int year = c.get(Calendar.YEAR);
@@ -268,7 +268,7 @@ public class GenericActivity extends AppCompatActivity {
 		getServicesBtn.setTextColor(ContextCompat.getColor(GlobalValues.getInstance().getDriverMgr().mContext, R.color.black));
 		getServicesBtn.setLayoutParams(btnsParams);
 		getServicesBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				Map<String,String> months = new HashMap<>();
 				
@@ -378,7 +378,7 @@ public class GenericActivity extends AppCompatActivity {
 		passBtn.setTextColor(ContextCompat.getColor(GlobalValues.getInstance().getDriverMgr().mContext, R.color.black));
 		passBtn.setLayoutParams(btnsParams);
 		passBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				String actualPassword = actualPass.getText().toString();
 				String newPassword = newPass.getText().toString();
@@ -526,7 +526,7 @@ public class GenericActivity extends AppCompatActivity {
 		callBtn.setLayoutParams(btnsParams);
 		callBtn.setOnClickListener(new View.OnClickListener() 
 		{
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
 				String addressText = address.getText().toString();
 				String extraInfo = addressExtra.getText().toString();

@@ -393,7 +393,7 @@ public class DriverMgr {
 				    	chatBtn.setWidth(0);
 				    	chatBtn.setLayoutParams(btnsParams);
 				    	chatBtn.setOnClickListener(new OnClickListener() {
-						    public void onClick(View arg0) {
+						    public void onClick(View view) {
 						    	Intent intent = new Intent(GlobalValues.getInstance().getDriverMgr().mContext, ChatActivity.class);
 								GlobalValues.getInstance().getDriverMgr().mContext.startActivity(intent);
 						    }
@@ -516,7 +516,7 @@ public class DriverMgr {
 			    	takeBtn.setWidth(0);
 			    	takeBtn.setLayoutParams(btnParams);
 			    	takeBtn.setOnClickListener(new OnClickListener() {
-					    public void onClick(View arg0) {
+					    public void onClick(View view) {
 					    	takeService(json);							    	
 					    }
 					});
