@@ -1,6 +1,7 @@
 package com.welbevan.asynctask;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class ChatMgr {
                                 //clean editText loose focus and close keyboard
                                 chatEditTxt.setText("");
                                 chatEditTxt.clearFocus();
-                                InputMethodManager imm = (InputMethodManager) GlobalValues.getInstance().getDriverMgr().mContext.getSystemService(GlobalValues.getInstance().getDriverMgr().mContext.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) GlobalValues.getInstance().getDriverMgr().mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(chatEditTxt.getWindowToken(), 0);
                             }else{
                                 NotificationMgr.genericToast(GlobalValues.getInstance().getDriverMgr().mContext, json.getString("msg"));

@@ -27,8 +27,6 @@ import org.json.JSONObject;
 
 public class DriverProfile {
 
-    Bitmap bitmap = null;
-
     public void execute(final String msg){
         NotificationMgr.progressAlert(GlobalValues.getInstance().getDriverMgr().mContext,"Consultando taxista",true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalValues.getInstance().url+"taxidriver.php",

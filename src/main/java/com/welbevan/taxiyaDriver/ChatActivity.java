@@ -29,7 +29,7 @@ import com.welbevan.util.SoundManager;
  */
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class ChatActivity extends AppCompatActivity implements android.widget.AdapterView.OnItemSelectedListener {
+public class ChatActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -150,8 +150,7 @@ public class GenericActivity extends AppCompatActivity {
 
 		// The 40 dp button height becomes device pixels, e.g. 80 px at density 2.0. The margins
 		// and padding below stay in raw pixels.
-		float mils = 40;
-		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mils, GlobalValues.getInstance().getDriverMgr().mContext.getResources().getDisplayMetrics());
+		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, GlobalValues.getInstance().getDriverMgr().mContext.getResources().getDisplayMetrics());
 
 		// These params are shared by all three buttons, so a change here changes each of them.
 		LinearLayout.LayoutParams btnsParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.round(pixels));
@@ -364,8 +363,7 @@ public class GenericActivity extends AppCompatActivity {
 		confirmPass.setLayoutParams(params);
 		confirmPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		
-		float mils = 40;
-		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mils, GlobalValues.getInstance().getDriverMgr().mContext.getResources().getDisplayMetrics());
+		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, GlobalValues.getInstance().getDriverMgr().mContext.getResources().getDisplayMetrics());
 
 		LinearLayout.LayoutParams btnsParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.round(pixels));
 		btnsParams.weight = 1.0f;
@@ -511,8 +509,7 @@ public class GenericActivity extends AppCompatActivity {
 		addressExtra.setBackgroundColor(ContextCompat.getColor(GlobalValues.getInstance().getDriverMgr().mContext, R.color.service_background));
 		addressExtra.setLayoutParams(params);
 
-		float mils = 40;
-		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mils, GlobalValues.getInstance().getDriverMgr().mContext.getResources().getDisplayMetrics());
+		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, GlobalValues.getInstance().getDriverMgr().mContext.getResources().getDisplayMetrics());
 
 		LinearLayout.LayoutParams btnsParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.round(pixels));
 		btnsParams.weight = 1.0f;

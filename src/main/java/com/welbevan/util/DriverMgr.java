@@ -484,9 +484,9 @@ public class DriverMgr {
 			    	serviceCount.setText(""+GlobalValues.getInstance().serviceCount);
 			    	
 			    	final TableRow.LayoutParams textParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			    	textParams.weight = (float) 0.75;
+			    	textParams.weight = 0.75f;
 			    	final TableRow.LayoutParams btnParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			    	btnParams.weight = (float) 0.25;	
+			    	btnParams.weight = 0.25f;	
 			    	btnParams.bottomMargin = 2;
 			    	btnParams.rightMargin = 2;
 			    	btnParams.topMargin = 2;
